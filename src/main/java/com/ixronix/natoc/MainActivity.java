@@ -72,8 +72,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		// Camera preview needs this on older Android releases; newer ones ignore it.
 		mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS); 
  		mLayout.addView(mScreen);
-		// accept_agreement is always false in a new instance, so the disclaimer always shows.
-		// "Yes" opens the link; "no" ends the app.
+		// Screen sets accept_agreement once param.dat has been read, so the disclaimer shows only
+		// until the settings are first saved. "Yes" opens the link; "no" ends the app.
 		if (!accept_agreement) {
 			mDialog.show("本アプリケーションを使用する事によって、発生した損失や損害に対してサンプル工房は一切責任を負いません。\n上記免責事項に同意した上で本アプリケーションを使用しますか？", 5, true);
 		}
@@ -91,6 +91,11 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	}
 	public void appEnd() {
 		super.finish();	
+	}
+	// Since Android 12 Back no longer finishes a launcher's root activity by itself.
+	@Override
+	public void onBackPressed() {
+		finish();
 	}
 	
     // 画面変更時に実行
