@@ -302,6 +302,7 @@ public class Bluetooth {
 					mmInStream.read(buffer);
 				} catch (Exception e) {
 					if (mFinish == false){
+						msg = new Message();	// the first one was handled and recycled
 						msg.obj = 3;
 						mHandler.sendMessage(msg);
 					}
