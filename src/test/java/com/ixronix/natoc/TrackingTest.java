@@ -1,18 +1,23 @@
 package com.ixronix.natoc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToneGenerator;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 3 and 4: frames from the camera shadow are tracked; holes are dragged and saved. */
@@ -112,5 +117,74 @@ public class TrackingTest extends AppHarness {
 		byte[] saved = Files.readAllBytes(new File(app.getFilesDir(), MainActivity.file_name).toPath());
 		assertEquals(0, saved[14] * 256 + (saved[15] & 0xff));
 		assertEquals(479, saved[16] * 256 + (saved[17] & 0xff));
+	}
+
+	private String program(String text) throws Exception {
+		File file = new File(tmp.newFolder(), "program.dat");
+		Files.write(file.toPath(), text.getBytes());
+		save(params(45), file.getPath());
+		return file.getPath();
+	}
+
+	@Test
+	public void autoModeRunsTheProgramStepByStep() throws Exception {
+		// forward 1 loop; point 2 branch at area 1; wait for hole 1; 100 ms; sound 3 looping; sound off; stop
+		String path = program("0,1,1,0,5,2,1,7,1,0,3,0,100,6,3,1,6,0,0,0,0,0,");
+		String sound = path.replace("program.dat", "sound/3.wav");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		open();
+		waitFor(() -> card.received.size() == 1);
+		tap(app.mScreen, 1); // mode: auto on, first step at once
+		waitFor(() -> card.received.size() == 2);
+		int[][] lap = {{38, 88}, {38, 28}, {118, 28}, {118, 88}, {38, 88}};
+		for (int[] at : lap) show(at[0], at[1]);
+		assertEquals(2, card.received.size()); // the point waits for area 1
+		show(38, 28);
+		show(78, 58); // over the hole
+		frame();
+		Thread.sleep(150);
+		frame(); // timer done
+		frame(); // sound started
+		MediaPlayer player = ReflectionHelpers.getField(app.mScreen, "mSoundPlayer");
+		assertEquals(DataSource.toDataSource(sound), shadowOf(player).getDataSource());
+		assertTrue(player.isPlaying() && player.isLooping());
+		frame();
+		assertEquals(false, player.isPlaying());
+		frame(); // stop
+		frame(); // the end, without loop, ends auto mode
+		assertEquals(false, ReflectionHelpers.<Boolean>getField(app.mScreen, "mDoAuto"));
+		// logic low: idle, forward, point 2 branch pulse and reset, stop
+		waitFor(() -> card.received.equals(Arrays.asList(31, 29, 12, 29, 31)));
+	}
+
+	@Test
+	public void loopingProgramRestartsUntilTheModeButton() throws Exception {
+		program("1,0,0,0,");
+		open();
+		tap(app.mScreen, 1);
+		frame();
+		frame();
+		assertTrue(ReflectionHelpers.<Boolean>getField(app.mScreen, "mDoAuto"));
+		tap(app.mScreen, 1);
+		assertEquals(false, ReflectionHelpers.<Boolean>getField(app.mScreen, "mDoAuto"));
+	}
+
+	@Test
+	public void programFileIsReadOrReplacedByTheDefault() throws Exception {
+		String path = program("0,3,2,500,4,2,3,");
+		open();
+		Screen screen = app.mScreen;
+		assertArrayEquals(new int[] {3, 4}, screen.mCommand);
+		assertArrayEquals(new int[] {2, 2}, screen.mParam1);
+		assertArrayEquals(new int[] {500, 3}, screen.mParam2);
+		assertEquals(false, screen.mLoopProgram);
+		Files.write(new File(path).toPath(), "0,x,".getBytes());
+		screen.GetProgram();
+		assertEquals(9, screen.mCommand.length);
+		assertTrue(screen.mLoopProgram);
+		screen.mProgramPath = path + ".missing";
+		screen.mCommand = null;
+		screen.GetProgram();
+		assertEquals(9, screen.mCommand.length);
 	}
 }
