@@ -461,7 +461,7 @@ public class DefineProgramActivity extends Activity {
 		}
 		if (mCurrentButton == -1) {
 			// With no command chosen yet, the row is a stop with zero parameters.
-			item += " 停止,0,0";
+			item += " 停止 0,0";
 		} else {
 			item += " " + command_name[mCurrentButton] + " " + String.format("%d", param1) + "," + String.format("%d", param2);
 		}
