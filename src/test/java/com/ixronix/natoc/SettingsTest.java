@@ -34,9 +34,15 @@ public class SettingsTest extends AppHarness {
 	private Activity screen;
 	private Intent request;
 
-	private void openParams(MainActivity app) {
+	/** Opens the parameters screen from MainActivity with the FlashAir (default) or Bluetooth settings. */
+	private MainActivity openParams(boolean bluetooth) throws Exception {
+		if (bluetooth) save(params(0x25), "");
+		MainActivity app = start();
+		if (!bluetooth) answer(true);
+		app.defineParam();
 		request = shadowOf(app).getNextStartedActivityForResult().intent;
 		screen = Robolectric.buildActivity(DefineParamActivity.class, request).setup().get();
+		return app;
 	}
 
 	private void returnTo(MainActivity app) {
@@ -80,10 +86,7 @@ public class SettingsTest extends AppHarness {
 
 	@Test
 	public void flashAirParametersAreCheckedSavedAndApplied() throws Exception {
-		MainActivity app = start();
-		answer(true);
-		app.defineParam();
-		openParams(app);
+		MainActivity app = openParams(false);
 		assertEquals("32", text(R.id.editSensibity));
 		assertEquals("通電時間", text(R.id.textStop));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.checkPoint2).getVisibility());
@@ -132,10 +135,7 @@ public class SettingsTest extends AppHarness {
 
 	@Test
 	public void rangesAreCheckedAsTheModeSays() throws Exception {
-		MainActivity app = start();
-		answer(true);
-		app.defineParam();
-		openParams(app);
+		openParams(false);
 		rejects(R.id.editSensibity, "0");
 		rejects(R.id.editSensibity, "256");
 		rejects(R.id.editRange, "1");
@@ -150,10 +150,7 @@ public class SettingsTest extends AppHarness {
 
 	@Test
 	public void bluetoothFormSwapsServosAndRelabelsForArduino() throws Exception {
-		save(params(0x25), "");
-		MainActivity app = start();
-		app.defineParam();
-		openParams(app);
+		openParams(true);
 		assertTrue(screen.findViewById(R.id.radioGroup1).isShown());
 		assertEquals("停止角度", text(R.id.textStop));
 		assertEquals("-100", text(R.id.editForward));
@@ -193,10 +190,7 @@ public class SettingsTest extends AppHarness {
 
 	@Test
 	public void resetAndCancelAskFirst() throws Exception {
-		MainActivity app = start();
-		answer(true);
-		app.defineParam();
-		openParams(app);
+		openParams(false);
 		edit(R.id.editSensibity).setText("99");
 		click(R.id.buttonReset);
 		assertEquals("標準の値に戻しますか?", message());
@@ -216,10 +210,7 @@ public class SettingsTest extends AppHarness {
 
 	@Test
 	public void firmwareIsFetchedAndSavedOrFailureReported() throws Exception {
-		save(params(0x25), "");
-		MainActivity app = start();
-		app.defineParam();
-		openParams(app);
+		openParams(true);
 		click(R.id.buttonDownload);
 		assertTrue(message().startsWith("ファーム用のmicroSDカードを本機にセットしてください"));
 		answer(true);
