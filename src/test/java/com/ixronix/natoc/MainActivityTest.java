@@ -63,4 +63,19 @@ public class MainActivityTest extends AppHarness {
 		answer(true);
 		assertTrue(app.isFinishing());
 	}
+
+	@Test
+	public void panelDrivesTheCardInLogicHigh() throws Exception {
+		byte[] params = params(Screen.FLASHAIR_BIT);
+		params[10] = 5; // point 2 in use
+		save(params, "");
+		MainActivity app = start();
+		tap(app.mScreen, Screen.BUTTON_TRAIN); // forward
+		tap(app.mScreen, 3); // backward
+		tap(app.mScreen, Screen.BUTTON_POINT1); // branch pulse, then the train bits alone
+		tap(app.mScreen, Screen.BUTTON_POINT2);
+		tap(app.mScreen, Screen.BUTTON_POINT2); // straight again
+		tap(app.mScreen, Screen.BUTTON_TRAIN); // stop
+		waitFor(() -> card.received.equals(Arrays.asList(0, 2, 4, 20, 4, 21, 4, 13, 4, 0)));
+	}
 }
