@@ -66,10 +66,22 @@ public class SettingsTest extends AppHarness {
 		return Files.readAllBytes(new File(screen.getFilesDir(), MainActivity.file_name).toPath());
 	}
 
+	/** MainActivity, noting when the panel opens the options menu. */
+	public static class MenuProbe extends MainActivity {
+		boolean opened;
+
+		@Override
+		public void openOptionsMenu() {
+			opened = true;
+		}
+	}
+
 	@Test
 	public void optionsMenuStartsEachScreen() throws Exception {
-		MainActivity app = start();
+		MenuProbe app = Robolectric.buildActivity(MenuProbe.class).setup().get();
 		answer(true);
+		tap(app.mScreen, 0); // the panel's parameter button
+		assertTrue(app.opened);
 		Menu menu = new RoboMenu(app);
 		app.onCreateOptionsMenu(menu);
 		int[] items = {R.id.device, R.id.definition, R.id.program, R.id.help};
