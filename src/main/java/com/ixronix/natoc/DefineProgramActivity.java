@@ -109,9 +109,9 @@ public class DefineProgramActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Clearing the selection makes updateList append at the end rather than insert
-				// before a row.
+				// before a row. A refused row leaves no row chosen, so the buttons follow.
 				list_no = -1;
-				updateList(true);
+				if (!updateList(true)) updateButtons();
 			}
 		});
 

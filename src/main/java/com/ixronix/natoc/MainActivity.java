@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -238,11 +239,18 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		        	mScreen.mEnableFlashAir = true;
 		        }  
 		        else { 
-	        	    // An existing Bluetooth object is pointed at the new device; a new one is only
-	        	    // created.
-	        	    if (mBluetooth == null) mBluetooth = new Bluetooth (this);
-	        	    else mBluetooth.SetSelectDevice(device); 
-	                mBluetooth.InitBluetooth(false);
+	        	    // An existing Bluetooth object is pointed at the new device and connects again. For
+	        	    // a new one the device is saved first, and its constructor connects once; until
+	        	    // then nothing is sent.
+	        	    if (mBluetooth == null) {
+	        	    	mEnable = false;
+	        	    	try (FileOutputStream out = openFileOutput("device.txt", MODE_PRIVATE)) { out.write(device.getBytes()); }
+	        	    	catch (IOException e) { }
+	        	    	mBluetooth = new Bluetooth (this);
+	        	    } else {
+	        	    	mBluetooth.SetSelectDevice(device); 
+	        	    	mBluetooth.InitBluetooth(false);
+	        	    }
 	                mScreen.mEnableFlashAir = false;
 		        }
 			}

@@ -176,16 +176,42 @@ public class BluetoothTest extends AppHarness {
 				new java.io.File(app.getFilesDir(), "device.txt").toPath())));
 	}
 
-	@Test
-	public void flashAirRowSwitchesTheLink() throws Exception {
-		MainActivity app = connect(params(BLUETOOTH));
+	/** Opens the device list from the menu, picks a row and hands the choice back. */
+	private void choose(MainActivity app, int row) {
 		app.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.device));
 		Intent list = shadowOf(app).getNextStartedActivityForResult().intent;
 		Activity devices = Robolectric.buildActivity(DeviceListActivity.class, list).setup().get();
-		shadowOf((ListView) devices.findViewById(R.id.listview)).performItemClick(0);
+		shadowOf((ListView) devices.findViewById(R.id.listview)).performItemClick(row);
 		shadowOf(app).receiveResult(list, shadowOf(devices).getResultCode(), shadowOf(devices).getResultIntent());
+	}
+
+	@Test
+	public void flashAirRowSwitchesTheLink() throws Exception {
+		MainActivity app = connect(params(BLUETOOTH));
+		choose(app, 0);
 		waitFor(() -> card.received.equals(Arrays.asList(31)));
 		assertTrue(app.mScreen.mEnableFlashAir);
+	}
+
+	@Test
+	public void boardChosenOnFlashAirIsSavedAndConnectedOnce() throws Exception {
+		pair("00:11:22:33:44:55", "00:11:22:33:44:66");
+		MainActivity app = start();
+		answer(true); // the disclaimer: the FlashAir link opens
+		waitFor(() -> MainActivity.mEnable);
+		ShadowToast.reset();
+		choose(app, 2);
+		tap(app.mScreen, Screen.BUTTON_TRAIN); // before the socket connects: nothing is sent
+		waitFor(() -> MainActivity.mEnable);
+		Thread.sleep(200); // a second connection would come now
+		idle();
+		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals("board 66を認識しました", ShadowToast.getTextOfLatestToast());
+		assertEquals("00:11:22:33:44:66", new String(java.nio.file.Files.readAllBytes(
+				new java.io.File(app.getFilesDir(), "device.txt").toPath())));
+		byte[] init = frame(0xFA, 0xAF, 0xFF, 0x00, 0x24, 0x01, 0x01, 0x01, 0xDA);
+		assertArrayEquals(init, Arrays.copyOf(sent(), init.length));
+		assertEquals(0, sent().length);
 	}
 
 	@Test

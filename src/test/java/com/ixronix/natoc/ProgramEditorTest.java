@@ -138,6 +138,17 @@ public class ProgramEditorTest extends AppHarness {
 	}
 
 	@Test
+	public void refusedAddLeavesNoRowToMove() throws Exception {
+		open("1,1,1,0,2,2,0,");
+		pick(1);
+		command(6, "5", "3");
+		click(R.id.buttonAdd);
+		assertEquals("繰返しの指定が間違っています\n0:1回再生,1:繰返し再生", message());
+		for (int id : new int[] {R.id.buttonDelete, R.id.buttonUp, R.id.buttonDown, R.id.buttonInsert})
+			assertFalse(editor.findViewById(id).isEnabled());
+	}
+
+	@Test
 	public void rowsMoveAndStayNumbered() throws Exception {
 		open("1,1,1,0,2,2,0,3,3,0,");
 		View delete = editor.findViewById(R.id.buttonDelete), up = editor.findViewById(R.id.buttonUp),

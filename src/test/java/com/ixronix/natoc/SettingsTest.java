@@ -11,11 +11,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -24,9 +24,10 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowViewConfiguration;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 6, 8, 9 and 12: options menu, parameters screen, firmware download, help. */
@@ -66,30 +67,19 @@ public class SettingsTest extends AppHarness {
 		return Files.readAllBytes(new File(screen.getFilesDir(), MainActivity.file_name).toPath());
 	}
 
-	/** MainActivity, noting when the panel opens the options menu. */
-	public static class MenuProbe extends MainActivity {
-		boolean opened;
-
-		@Override
-		public void openOptionsMenu() {
-			opened = true;
-		}
-	}
-
 	@Test
 	public void optionsMenuStartsEachScreen() throws Exception {
-		MenuProbe app = Robolectric.buildActivity(MenuProbe.class).setup().get();
+		ShadowViewConfiguration.setHasPermanentMenuKey(false); // a current phone: no menu key
+		MainActivity app = start();
 		answer(true);
-		tap(app.mScreen, 0); // the panel's parameter button
-		assertTrue(app.opened);
-		Menu menu = new RoboMenu(app);
-		app.onCreateOptionsMenu(menu);
-		int[] items = {R.id.device, R.id.definition, R.id.program, R.id.help};
 		Class<?>[] screens = {DeviceListActivity.class, DefineParamActivity.class,
 				DefineProgramActivity.class, HelpInfoActivity.class};
-		assertEquals(4, menu.size());
 		for (int i = 0; i < 4; i++) {
-			assertTrue(app.onOptionsItemSelected(menu.findItem(items[i])));
+			tap(app.mScreen, 0); // the panel's parameter button
+			idle();
+			ListView menu = ShadowListPopupWindow.getLatestListPopupWindow().getListView();
+			assertEquals(4, menu.getCount());
+			shadowOf(menu).performItemClick(i);
 			ShadowActivity.IntentForResult started = shadowOf(app).getNextStartedActivityForResult();
 			assertEquals(screens[i].getName(), started.intent.getComponent().getClassName());
 			assertEquals(i + 1, started.requestCode);
@@ -164,6 +154,7 @@ public class SettingsTest extends AppHarness {
 	public void bluetoothFormSwapsServosAndRelabelsForArduino() throws Exception {
 		openParams(true);
 		assertTrue(screen.findViewById(R.id.radioGroup1).isShown());
+		assertEquals("サーボID", text(R.id.textTrain));
 		assertEquals("停止角度", text(R.id.textStop));
 		assertEquals("-100", text(R.id.editForward));
 		rejects(R.id.editStop, "-128"); // servo angles: -127..127
