@@ -28,7 +28,7 @@ public class Bluetooth {
 	private static int POINT_CHANGE_TIME = 2;
 	UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
-	String file_name = "device.txt";
+	static String file_name = "device.txt";
 	ClientThread clientThread = null;
 	ConnectedThread mConnection = null;
 	BluetoothAdapter mAdapter = null;
@@ -205,10 +205,10 @@ public class Bluetooth {
 	}
 
 	// 接続するBluetoothデバイスのアドレスを保存
-	protected boolean SetSelectDevice(String mac_address) {
+	protected static boolean SetSelectDevice(Context context, String mac_address) {
 		boolean ret = false;
 		try {
-			FileOutputStream output = mParent.openFileOutput(file_name,
+			FileOutputStream output = context.openFileOutput(file_name,
 					Context.MODE_PRIVATE);
 			output.write(mac_address.getBytes());
 			ret = true;

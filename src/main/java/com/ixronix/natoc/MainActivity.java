@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
 
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -239,18 +238,14 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		        	mScreen.mEnableFlashAir = true;
 		        }  
 		        else { 
-	        	    // An existing Bluetooth object is pointed at the new device and connects again. For
-	        	    // a new one the device is saved first, and its constructor connects once; until
-	        	    // then nothing is sent.
+	        	    // The device is saved first. An existing Bluetooth object connects to it again; a
+	        	    // new one connects once in its constructor, and until then nothing is sent.
+	        	    Bluetooth.SetSelectDevice(this, device);
 	        	    if (mBluetooth == null) {
 	        	    	mEnable = false;
-	        	    	try (FileOutputStream out = openFileOutput("device.txt", MODE_PRIVATE)) { out.write(device.getBytes()); }
-	        	    	catch (IOException e) { }
 	        	    	mBluetooth = new Bluetooth (this);
-	        	    } else {
-	        	    	mBluetooth.SetSelectDevice(device); 
-	        	    	mBluetooth.InitBluetooth(false);
 	        	    }
+	        	    else mBluetooth.InitBluetooth(false);
 	                mScreen.mEnableFlashAir = false;
 		        }
 			}
