@@ -1,11 +1,15 @@
 package com.ixronix.natoc;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.io.FileOutputStream;
@@ -75,6 +79,19 @@ public abstract class AppHarness {
 	protected static void answer(boolean yes) {
 		dialog().getButton(yes ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
 		idle();
+	}
+
+	/** Cancel asks and いいえ keeps the screen; Back asks too and はい ends it. */
+	protected static void cancelAndBackAsk(Activity screen) {
+		screen.findViewById(R.id.buttonCancel).performClick();
+		idle();
+		assertEquals("今回の変更が全てキャンセルされます。終了しますか?", message());
+		answer(false);
+		assertFalse(screen.isFinishing());
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		answer(true);
+		assertTrue(screen.isFinishing());
 	}
 
 	/** The settings block that Screen writes on a first start, flags and servos as given. */

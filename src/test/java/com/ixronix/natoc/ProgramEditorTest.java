@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -179,14 +178,7 @@ public class ProgramEditorTest extends AppHarness {
 	public void cancelAndBackAskAndKeepTheFile() throws Exception {
 		open("1,1,1,0,");
 		click(R.id.buttonAdd);
-		click(R.id.buttonCancel);
-		assertEquals("今回の変更が全てキャンセルされます。終了しますか?", message());
-		answer(false);
-		assertFalse(editor.isFinishing());
-		editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-		answer(true);
-		assertTrue(editor.isFinishing());
+		cancelAndBackAsk(editor);
 		assertEquals("1,1,1,0,", file());
 	}
 }

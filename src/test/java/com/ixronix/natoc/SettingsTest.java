@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Environment;
-import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -199,14 +198,7 @@ public class SettingsTest extends AppHarness {
 		assertEquals("標準の値に戻しますか?", message());
 		answer(true);
 		assertEquals("32", text(R.id.editSensibity));
-		click(R.id.buttonCancel);
-		assertEquals("今回の変更が全てキャンセルされます。終了しますか?", message());
-		answer(false);
-		assertFalse(screen.isFinishing());
-		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		idle();
-		answer(true);
-		assertTrue(screen.isFinishing());
+		cancelAndBackAsk(screen);
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
 		assertFalse(new File(screen.getFilesDir(), MainActivity.file_name).exists());
 	}
