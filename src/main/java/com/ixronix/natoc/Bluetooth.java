@@ -191,8 +191,9 @@ public class Bluetooth {
 	// 接続するBluetoothデバイスのアドレスを取得
 	private String GetSelectDevice() {
 		String read_text = "";
+		FileInputStream filein = null;
 		try {
-			FileInputStream filein = mParent.openFileInput(file_name);
+			filein = mParent.openFileInput(file_name);
 			// Reads the whole file at once. Any error gives "", which the caller treats as no
 			// selection.
 			byte[] readBytes = new byte[filein.available()];
@@ -200,6 +201,8 @@ public class Bluetooth {
 			read_text = new String(readBytes);
 		} catch (FileNotFoundException e1) {
 		} catch (IOException e) {
+		} finally {
+			try { if (filein != null) filein.close(); } catch (IOException e) {}
 		}
 		return read_text;
 	}
@@ -207,13 +210,16 @@ public class Bluetooth {
 	// 接続するBluetoothデバイスのアドレスを保存
 	protected static boolean SetSelectDevice(Context context, String mac_address) {
 		boolean ret = false;
+		FileOutputStream output = null;
 		try {
-			FileOutputStream output = context.openFileOutput(file_name,
+			output = context.openFileOutput(file_name,
 					Context.MODE_PRIVATE);
 			output.write(mac_address.getBytes());
 			ret = true;
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
+		} finally {
+			try { if (output != null) output.close(); } catch (IOException e) {}
 		}
 		return ret;
 	}

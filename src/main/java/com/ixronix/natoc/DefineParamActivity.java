@@ -359,12 +359,14 @@ public class DefineParamActivity extends Activity {
         }
         String path;
         path = ((EditText)findViewById(R.id.editPath)).getText().toString();
+        FileOutputStream fstr = null;
     	try {
-            FileOutputStream fstr = openFileOutput("param.dat", MODE_PRIVATE);
+            fstr = openFileOutput("param.dat", MODE_PRIVATE);
 			fstr.write(param);
 			fstr.write(path.getBytes());
 	        fstr.close();
 		} catch (IOException e) {
+			try { if (fstr != null) fstr.close(); } catch (IOException e2) {}
 			return false;
 		}
 		return true;
@@ -406,12 +408,14 @@ public class DefineParamActivity extends Activity {
             public void handleMessage(Message msg) {
                 if (msg.obj.equals(1)) {
                 	String filepath = Environment.getExternalStorageDirectory().getPath() + "/" + FIRMWARE_NAME;
+                	FileOutputStream file = null;
                 	try {
-    					FileOutputStream file = new FileOutputStream(filepath);
+    					file = new FileOutputStream(filepath);
     					file.write(readBytes,0,readCount);
     					file.close();
     					showMsg("ファームウェアをmicroSDカードに保存しました。\nSBDBT32にセットして電源を入れるとファームウェアが書き込まれます。");
     				} catch (IOException e) {
+    					try { if (file != null) file.close(); } catch (IOException e2) {}
     					showMsg("ファームウェアの保存に失敗しました。\n書込み可能なmicroSDカードがセットされている事を確認してください。");
     				}
                 }else{

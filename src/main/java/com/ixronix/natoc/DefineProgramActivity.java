@@ -127,7 +127,7 @@ public class DefineProgramActivity extends Activity {
 						updateList(false);
 					}
 				}
-				saveProgram();
+				if (!saveProgram()) return;
 				Intent intent = new Intent();
 				setResult(RESULT_OK, intent);
 				finish();
@@ -437,7 +437,7 @@ public class DefineProgramActivity extends Activity {
 				// Sound number 0 forces the repeat value to 0.
 				if (param1 == 0) {
 					param2 = 0;
-				} else if (param2 > 2) {
+				} else if (param2 > 1) {
 					showMsg("繰返しの指定が間違っています\n0:1回再生,1:繰返し再生");
 					return false;
 				}
@@ -550,9 +550,10 @@ public class DefineProgramActivity extends Activity {
 
     /**
      * Writes "loop," followed by "code,p1,p2," for every row, each with a trailing comma. A
-     * checked loop and one row "1 前進 0,2" give "1,1,0,2,".
+     * checked loop and one row "1 前進 0,2" give "1,1,0,2,". A failed write is reported and
+     * returns false, so OK keeps the editor open.
      */
-    private void saveProgram(){
+    private boolean saveProgram(){
 		String string;
     	
 		if(((CheckBox)findViewById(R.id.checkLoop)).isChecked()){
@@ -563,12 +564,16 @@ public class DefineProgramActivity extends Activity {
 		for(int i = 0; i < adapter.getCount(); i++){
 			string += getListValue(i) + ",";
 		}
-		// An IOException is caught and dropped, so OK still returns RESULT_OK.
+		FileOutputStream out = null;
 		try {
-			FileOutputStream out = new FileOutputStream(MainActivity.mSScreen.mProgramPath);
+			out = new FileOutputStream(MainActivity.mSScreen.mProgramPath);
 			out.write(string.getBytes());
 			out.close();
 		} catch (IOException e) {
+			try { if (out != null) out.close(); } catch (IOException e2) {}
+			showMsg("プログラムの保存に失敗しました。");
+			return false;
 		}
+		return true;
     }
 }

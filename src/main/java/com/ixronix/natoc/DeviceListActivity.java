@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import java.util.Collections;
 import java.util.Set;
 
 /**
@@ -29,7 +30,8 @@ public class DeviceListActivity extends Activity {
 
 		ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
 		BluetoothAdapter BTAdapter = BluetoothAdapter.getDefaultAdapter();
-		Set<BluetoothDevice> pairedDevices = BTAdapter.getBondedDevices();
+		// Without Bluetooth hardware there is no adapter, and only the FlashAir row is listed.
+		Set<BluetoothDevice> pairedDevices = BTAdapter != null ? BTAdapter.getBondedDevices() : Collections.<BluetoothDevice>emptySet();
 		int count = 1;
 		// This fixed first row is 15 characters long, so it is returned as its whole text.
 		adapter.add("FlashAir(無線LAN)");

@@ -115,11 +115,12 @@ public class FlashAir {
 	 */
 	public static String getString(String command) {
 		StringBuilder inDataRead = new StringBuilder();
+		InputStream inputStream = null;
 		try {
 			URL url = new URL(command);
 			URLConnection urlCon = url.openConnection();
 			urlCon.connect();
-			InputStream inputStream = urlCon.getInputStream();
+			inputStream = urlCon.getInputStream();
 			//BufferedReader オブジェクトの生成
 			BufferedReader bufreader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 			//文字列を読み込むための作業用変数
@@ -134,6 +135,8 @@ public class FlashAir {
 		} catch (IOException e) {
 			Log.e("ERROR", "ERROR: "+ e.toString());
 			e.printStackTrace();
+		} finally {
+			try { if (inputStream != null) inputStream.close(); } catch (IOException e) {}
 		}
 		return inDataRead.toString();
 	}

@@ -179,8 +179,10 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	    	if (!mScreen.mArduino) mBluetooth.init_servo(false); // リリース前に開放する
 	    	mBluetooth.ReleaseBluetooth();
 	    }
-	    // mEnable is static and outlives the activity. Clearing it makes the next FlashAir
-	    // connection show its toast again.
+	    // mEnable and the links are static and outlive the activity. Clearing them makes the next
+	    // activity open its own links, and the next FlashAir connection show its toast again.
+	    mFlashAir = null;
+	    mBluetooth = null;
 	    mEnable = false;
 		super.onDestroy();
 	}

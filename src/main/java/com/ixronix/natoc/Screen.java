@@ -399,6 +399,13 @@ public class Screen extends View {
 		}
     	return true;
     }
+	// The view leaves its window when the activity is destroyed: the tone generator goes with it.
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		toneGenerator.release();
+		toneGenerator = null;
+	}
 	@Override
 	protected void onDraw(Canvas c) {
 		super.onDraw(c);
@@ -550,8 +557,9 @@ public class Screen extends View {
 	}
 	public void GetProgram(){
 		int i;
+		FileInputStream fis = null;
 		try {
-		FileInputStream fis = new FileInputStream(mProgramPath);
+		fis = new FileInputStream(mProgramPath);
 		byte [] bytes = new byte[fis.available()];
 		fis.read(bytes);
 		String strData = new String(bytes);
@@ -580,6 +588,7 @@ public class Screen extends View {
 		fis.close();
 		}catch(Exception e){
 			Log.e("NATOC", "e=" + e.toString());
+			try { if (fis != null) fis.close(); } catch (IOException e2) {}
 			mFlag = LOOP_BIT;
 			mCommand = new int[init_command.length];
 			mParam1 = new int[init_command.length];
@@ -731,7 +740,7 @@ public class Screen extends View {
 	}
 	public void UpdateParameters(){
 		byte[] buffer = new byte[32];
-		FileOutputStream fos;
+		FileOutputStream fos = null;
 		int offset = 0;
 		buffer[offset++] = (byte) ((mPortrait ? PORTRAIT_BIT : 0)
 									+ (mToneCheck ? TONECHECK_BIT : 0)
@@ -763,6 +772,7 @@ public class Screen extends View {
 			fos.write(mProgramPath.getBytes());
 			fos.close();
 		} catch (IOException e) {
+			try { if (fos != null) fos.close(); } catch (IOException e2) {}
 		}
 	}
 	public boolean CheckFinish(){

@@ -215,6 +215,24 @@ public class BluetoothTest extends AppHarness {
 	}
 
 	@Test
+	public void boardChosenAfterARestartIsANewLink() throws Exception {
+		MainActivity app = start();
+		answer(true); // the disclaimer: the FlashAir link opens
+		choose(app, 1);
+		waitFor(() -> MainActivity.mEnable);
+		choose(app, 0); // back to the card, then quit
+		controller.pause().stop().destroy();
+		ShadowBluetoothDevice.reset(); // the board takes a new connection
+		socket = device("00:11:22:33:44:55").createRfcommSocketToServiceRecord(UUID.randomUUID());
+		app = start();
+		waitFor(() -> MainActivity.mEnable);
+		choose(app, 1);
+		waitFor(() -> MainActivity.mEnable);
+		dropLink();
+		waitFor(() -> dialog() != null && message().startsWith("Bluetoothデバイスが切断されました"));
+	}
+
+	@Test
 	public void noPairedDeviceEndsTheApp() throws Exception {
 		pair();
 		save(params(BLUETOOTH), "");

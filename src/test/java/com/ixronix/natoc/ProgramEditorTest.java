@@ -175,6 +175,16 @@ public class ProgramEditorTest extends AppHarness {
 	}
 
 	@Test
+	public void failedSaveIsReportedAndTheEditorStays() throws Exception {
+		open("1,1,1,0,");
+		file.delete();
+		file.mkdir(); // the program file cannot be written
+		click(R.id.buttonOK);
+		assertEquals("プログラムの保存に失敗しました。", message());
+		assertFalse(editor.isFinishing());
+	}
+
+	@Test
 	public void cancelAndBackAskAndKeepTheFile() throws Exception {
 		open("1,1,1,0,");
 		click(R.id.buttonAdd);
