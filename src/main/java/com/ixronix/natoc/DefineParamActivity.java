@@ -297,13 +297,13 @@ public class DefineParamActivity extends Activity {
 	    alertDialog.show();
     }
 	private void GetParameters(boolean init){
-    	int param[] = new int[32];    	
+    	int param[] = new int[MainActivity.PARAMETER_SIZE];    	
         int i = 0;
 		String path = MainActivity.mSScreen.GetParameters(param,init);
-        ((CheckBox)findViewById(R.id.checkPortrait)).setChecked((param[i] & 0x10)==0x10);
-        ((CheckBox)findViewById(R.id.checkTone)).setChecked((param[i] & 0x20)==0x20);
-        ((CheckBox)findViewById(R.id.checkArduino)).setChecked((param[i] & 0x40)==0x40);
-        ((CheckBox)findViewById(R.id.checkLogicLow)).setChecked((param[i++] & 0x04)==0x04);
+        ((CheckBox)findViewById(R.id.checkPortrait)).setChecked((param[i] & Screen.PORTRAIT_BIT)==Screen.PORTRAIT_BIT);
+        ((CheckBox)findViewById(R.id.checkTone)).setChecked((param[i] & Screen.TONECHECK_BIT)==Screen.TONECHECK_BIT);
+        ((CheckBox)findViewById(R.id.checkArduino)).setChecked((param[i] & Screen.ARDUINO_BIT)==Screen.ARDUINO_BIT);
+        ((CheckBox)findViewById(R.id.checkLogicLow)).setChecked((param[i++] & Screen.LOGICLOW_BIT)==Screen.LOGICLOW_BIT);
         ((EditText)findViewById(R.id.editSensibity)).setText(String.valueOf(param[i++]));
         ((EditText)findViewById(R.id.editRange)).setText(String.valueOf(param[i++]));
         for(int j=0;j<MAX_SERVO_COUNT;j++){
@@ -324,19 +324,18 @@ public class DefineParamActivity extends Activity {
     	}
     }
 	private boolean SaveParameters(){
-    	final int pcount = 32;
-		byte param[] = new byte[pcount];
+		byte param[] = new byte[MainActivity.PARAMETER_SIZE];
         int i = 0;
 		if(MainActivity.mSScreen.mEnableFlashAir){
 			mServoID[2] = (((CheckBox)findViewById(R.id.checkPoint2)).isChecked())?5:0;
 		}
 		if(!checkServoValue())return false;
 		param[i++] = (byte)(
-			((((CheckBox)findViewById(R.id.checkPortrait)).isChecked())?0x10:0) +
-			((((CheckBox)findViewById(R.id.checkTone)).isChecked())?0x20:0) + 
-			((((CheckBox)findViewById(R.id.checkArduino)).isChecked())?0x40:0) + 
-			(MainActivity.mSScreen.mEnableFlashAir?0x08:0) + 
-			((((CheckBox)findViewById(R.id.checkLogicLow)).isChecked())?0x04:0)
+			((((CheckBox)findViewById(R.id.checkPortrait)).isChecked())?Screen.PORTRAIT_BIT:0) +
+			((((CheckBox)findViewById(R.id.checkTone)).isChecked())?Screen.TONECHECK_BIT:0) + 
+			((((CheckBox)findViewById(R.id.checkArduino)).isChecked())?Screen.ARDUINO_BIT:0) + 
+			(MainActivity.mSScreen.mEnableFlashAir?Screen.FLASHAIR_BIT:0) + 
+			((((CheckBox)findViewById(R.id.checkLogicLow)).isChecked())?Screen.LOGICLOW_BIT:0)
 		);
 		// 128以上の値は符号付きbyteで負になるため無符号で判定する
 		if(((param[i++] = GetEditValue(R.id.editSensibity, 1, 255)) & 0xFF) < 1)return false;
@@ -350,8 +349,8 @@ public class DefineParamActivity extends Activity {
         	param[i++] = (byte)(mForwardPosition[j]);
         	param[i++] = (byte)(mBackwardPosition[j]);
         }
-        if((param[i++] = GetEditValue(R.id.editCount, 1, 4)) < 1)return false;
-        for(int j=0;j<4;j++){
+        if((param[i++] = GetEditValue(R.id.editCount, 1, Screen.MAX_HOLE_COUNT)) < 1)return false;
+        for(int j=0;j<Screen.MAX_HOLE_COUNT;j++){
             param[i++] = (byte)(MainActivity.mSScreen.mHoleX[j]/256);
             param[i++] = (byte)(MainActivity.mSScreen.mHoleX[j]%256);
             param[i++] = (byte)(MainActivity.mSScreen.mHoleY[j]/256);
@@ -361,7 +360,7 @@ public class DefineParamActivity extends Activity {
         path = ((EditText)findViewById(R.id.editPath)).getText().toString();
         FileOutputStream fstr = null;
     	try {
-            fstr = openFileOutput("param.dat", MODE_PRIVATE);
+            fstr = openFileOutput(MainActivity.file_name, MODE_PRIVATE);
 			fstr.write(param);
 			fstr.write(path.getBytes());
 	        fstr.close();

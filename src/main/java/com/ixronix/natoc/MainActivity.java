@@ -32,7 +32,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
     
     // 起動パラメータ
     public boolean accept_agreement = false;     // ライセンス許諾
-    public static final int FILE_MODE=0;
+    public static final int FILE_MODE=MODE_PRIVATE;
 	public static final int PARAMETER_SIZE = 32 ;
 	public static final String file_name = "param.dat" ;	// ファイル名
 	public static final int file_mode = MainActivity.FILE_MODE;        // ファイルモード

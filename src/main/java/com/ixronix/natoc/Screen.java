@@ -37,7 +37,7 @@ public class Screen extends View {
 	private static final byte CA_EA_LEFT	= 4;
 	private static final byte CA_EA_LEFTDOWN	= 5;
 	private static final byte CA_EA_DOWN		= 6;
-	private static final int  CA_EA_RIGHTDOWN	= 7;
+	private static final byte CA_EA_RIGHTDOWN	= 7;
 	private static final byte CA_EA_MARK	= 8;
 	private static final byte CA_EA_IGNORE	= 9;
 	private static final byte CA_EA_NON	= 10;
@@ -194,7 +194,7 @@ public class Screen extends View {
 	public	int			mPictureCount = 0;
 	public	int			mButtonNo = -1;
 	public	boolean		mEnableCapture = true;
-	private int			mViewMode = 1;
+	private int			mViewMode = VIEW_MODE_CENTER;
 	private int			mPrevX = -1;
 	private int			mPrevY = -1;
 	public	int[]		mHoleX = new int[MAX_HOLE_COUNT];
@@ -409,7 +409,7 @@ public class Screen extends View {
 	@Override
 	protected void onDraw(Canvas c) {
 		super.onDraw(c);
-		if (mViewMode == 2 && mPreviewImg != null){
+		if (mViewMode == VIEW_MODE_IMAGE && mPreviewImg != null){
 	        c.drawBitmap(mPreviewImg, mImageRect, mPreviewRect, mPreviewPaint);
 		}
 		if (mControlImg != null){
@@ -503,7 +503,7 @@ public class Screen extends View {
     		c.drawCircle(mHoleX[i], mHoleY[i], mCheckRange, mBallPaint);
         }
         mBallPaint.setARGB(0xff, 0xff, 0, 0);
-        if (mViewMode == 3){
+        if (mViewMode == VIEW_MODE_POLYGON){
 			if (m_PolyCount > 0){
 				Path path = new Path();
 				int point_count = 0;
@@ -538,8 +538,8 @@ public class Screen extends View {
 			StartAuto();
 			break;
 		case BUTTON_TRAIN:
-			// 0 is COMMAND_STOP. A stopped train starts in its last direction.
-			DoCommand(mTrainStatus == TRAIN_STATUS_STOP ? mTrainDirection : 0);
+			// A stopped train starts in its last direction.
+			DoCommand(mTrainStatus == TRAIN_STATUS_STOP ? mTrainDirection : COMMAND_STOP);
 			break;
 		case BUTTON_DIRECTION:
 			// DoCommand with a direction also starts the train moving that way.
@@ -628,7 +628,7 @@ public class Screen extends View {
 		return false;
 	}
 	public void	GetParameters(){
-		int[] param = new int[32];
+		int[] param = new int[MainActivity.PARAMETER_SIZE];
 		String	path = GetParameters(param, false);
 		int offset = 0;
 		mPortrait = (param[offset] & PORTRAIT_BIT) != 0 ? true : false;
@@ -667,7 +667,7 @@ public class Screen extends View {
 		if (dummy)
 			fis = getContext().openFileInput("dummy.dat");
 		else
-			fis = getContext().openFileInput("param.dat");
+			fis = getContext().openFileInput(MainActivity.file_name);
 		int length = fis.available();
 		byte[] buffer = new byte[length];
 		fis.read(buffer);
@@ -684,7 +684,7 @@ public class Screen extends View {
 		param[offset++] = buffer[pos++];
 		param[offset++] = buffer[pos++];
 		param[offset++] = buffer[pos++];
-		for (int i = 0; i < 2; i++){
+		for (int i = 0; i < MAX_POINT_COUNT; i++){
 			param[offset++] = buffer[pos++] & 0xff;
 			param[offset++] = buffer[pos++];
 			param[offset++] = buffer[pos++];
@@ -697,7 +697,7 @@ public class Screen extends View {
 			param[offset++] = ((buffer[pos++] << 8) & 0xff00) + (buffer[pos++] & 0xff);
 		}
 		// the program path follows the fixed 32 byte parameter block
-		path = new String(buffer, 32, length - 32);
+		path = new String(buffer, MainActivity.PARAMETER_SIZE, length - MainActivity.PARAMETER_SIZE);
 		fis.close();
 		// The flag is set only after param.dat has been read.
 		mParent.accept_agreement = true;
@@ -739,7 +739,7 @@ public class Screen extends View {
 		return path;
 	}
 	public void UpdateParameters(){
-		byte[] buffer = new byte[32];
+		byte[] buffer = new byte[MainActivity.PARAMETER_SIZE];
 		FileOutputStream fos = null;
 		int offset = 0;
 		buffer[offset++] = (byte) ((mPortrait ? PORTRAIT_BIT : 0)
@@ -766,7 +766,7 @@ public class Screen extends View {
 			buffer[offset++] = (byte) (mHoleY[i] % 256);
 		}
 		try {
-			fos = getContext().openFileOutput("param.dat", Context.MODE_PRIVATE);
+			fos = getContext().openFileOutput(MainActivity.file_name, Context.MODE_PRIVATE);
 			fos.write(buffer);
 			// The path follows the 32-byte block, as the reader expects.
 			fos.write(mProgramPath.getBytes());
@@ -812,7 +812,7 @@ public class Screen extends View {
 					}else{
 						bitmap[map_width * y + x] = 0;
 					}
-    				if (mViewMode == 2){
+    				if (mViewMode == VIEW_MODE_IMAGE){
 						if (Math.abs(color - result) > mSensibility){
     		   				bmp_img[map_width * y + x] = 0xffffffff;
 						}else{
@@ -830,7 +830,7 @@ public class Screen extends View {
 		        	}
 				}
 			}
-			if (mViewMode == 2){
+			if (mViewMode == VIEW_MODE_IMAGE){
 				if (mPreviewImg != null){
 					mPreviewImg.recycle();
 				}
@@ -1252,10 +1252,8 @@ private void PlaySound(int no, boolean do_loop){
 			}
 			break;
 		case COMMAND_STRAIGHT1:
-			// mPointStatus holds 0 for straight and 1 for branch, the same values as
-			// TRAIN_STATUS_STOP and TRAIN_STATUS_FORWARD.
-			if (mPointStatus[0] != TRAIN_STATUS_STOP){
-				mPointStatus[0] = TRAIN_STATUS_STOP;
+			if (mPointStatus[0] != POINT_STATUS_STRAIGHT){
+				mPointStatus[0] = POINT_STATUS_STRAIGHT;
 				if (mEnableFlashAir){
 					MainActivity.mFlashAir.send(0, mTrainStatus, mStopPosition);
 				}else if (mArduino){
@@ -1266,8 +1264,8 @@ private void PlaySound(int no, boolean do_loop){
 			}
 			break;
 		case COMMAND_BRANCH1:
-			if (mPointStatus[0] != TRAIN_STATUS_FORWARD){
-				mPointStatus[0] = TRAIN_STATUS_FORWARD;
+			if (mPointStatus[0] != POINT_STATUS_BRANCH){
+				mPointStatus[0] = POINT_STATUS_BRANCH;
 				if (mEnableFlashAir){
 					MainActivity.mFlashAir.send(1, mTrainStatus, mStopPosition);
 				}else if (mArduino){
@@ -1279,8 +1277,8 @@ private void PlaySound(int no, boolean do_loop){
 			}
 			break;
 		case COMMAND_STRAIGHT2:
-			if (mPointStatus[1] != TRAIN_STATUS_STOP){
-				mPointStatus[1] = TRAIN_STATUS_STOP;
+			if (mPointStatus[1] != POINT_STATUS_STRAIGHT){
+				mPointStatus[1] = POINT_STATUS_STRAIGHT;
 				if (mEnableFlashAir){
 					MainActivity.mFlashAir.send(2, mTrainStatus, mStopPosition);
 				}else if (mArduino){
@@ -1291,8 +1289,8 @@ private void PlaySound(int no, boolean do_loop){
 			}
 			break;
 		case COMMAND_BRANCH2:
-			if (mPointStatus[1] != TRAIN_STATUS_FORWARD){
-				mPointStatus[1] = TRAIN_STATUS_FORWARD;
+			if (mPointStatus[1] != POINT_STATUS_BRANCH){
+				mPointStatus[1] = POINT_STATUS_BRANCH;
 				if (mEnableFlashAir){
 					MainActivity.mFlashAir.send(3, mTrainStatus, mStopPosition);
 				}else if (mArduino){
@@ -1464,9 +1462,9 @@ private void PlaySound(int no, boolean do_loop){
 		return ret;
 	}
 	private void StartAuto(){
-		// 0 stops the train and 4 sets point 1 straight, both when entering and when leaving auto.
-		DoCommand(0);
-		DoCommand(4);
+		// The train stops and point 1 is set straight, both when entering and when leaving auto.
+		DoCommand(COMMAND_STOP);
+		DoCommand(COMMAND_STRAIGHT1);
 		if (mDoAuto){
 			mDoAuto = false;
 			if (mSoundPlayer != null){
