@@ -62,7 +62,7 @@ public class DefineParamActivity extends Activity {
     	setResult(RESULT_CANCELED);    
         setContentView(R.layout.activity_define_params);
         {
-            CheckBox c = (CheckBox)findViewById(R.id.checkArduino);
+            CheckBox c = findViewById(R.id.checkArduino);
             c.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
                 public void onCheckedChanged(CompoundButton button,boolean is_checked){
                 	ChangeArduino(is_checked);
@@ -71,13 +71,13 @@ public class DefineParamActivity extends Activity {
         }
         GetParameters(false);
         {
-            Button but = (Button)findViewById(R.id.buttonReset);
+            Button but = findViewById(R.id.buttonReset);
             but.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	checkReset(v.getContext());
                 }
             });
-            but = (Button)findViewById(R.id.buttonOK);
+            but = findViewById(R.id.buttonOK);
             but.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	if(!SaveParameters()){
@@ -89,19 +89,19 @@ public class DefineParamActivity extends Activity {
                 	}
                 }
             });
-            but = (Button)findViewById(R.id.buttonCancel);
+            but = findViewById(R.id.buttonCancel);
             but.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	checkCancel(v.getContext());
                 }
             });
-            but = (Button)findViewById(R.id.buttonDownload);
+            but = findViewById(R.id.buttonDownload);
             but.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                 	checkDownload(v.getContext());
                 }
             });
-        	but = (Button)findViewById(R.id.buttonTrain);
+        	but = findViewById(R.id.buttonTrain);
         	if(!MainActivity.mEnable)but.setEnabled(false);
         	but.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -110,7 +110,7 @@ public class DefineParamActivity extends Activity {
             });
         }
         {
-            RadioGroup gp = (RadioGroup)findViewById(R.id.radioGroup1);
+            RadioGroup gp = findViewById(R.id.radioGroup1);
             gp.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
                 public void onCheckedChanged(RadioGroup group, int checkedId) {
                 	ChangeRadio(checkedId);
@@ -160,7 +160,7 @@ public class DefineParamActivity extends Activity {
 	private void hideKeyBord(){
 	    // キーボードを隠す
 	    InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
-	    EditText edit = (EditText)findViewById(R.id.editPath);
+	    EditText edit = findViewById(R.id.editPath);
 	    inputMethodManager.hideSoftInputFromWindow(edit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	private void showMsg(String msg){
@@ -215,9 +215,9 @@ public class DefineParamActivity extends Activity {
         }
     	((TextView)findViewById(R.id.textTrain)).setText((is_checked)?"ピン番号":"サーボID");
     	((TextView)findViewById(R.id.textStop)).setText((is_checked)?"通電時間":"停止角度");
-    	((EditText)findViewById(R.id.editStop)).setEnabled(stop_enable);
-    	((EditText)findViewById(R.id.editForward)).setEnabled(!is_checked);
-    	((EditText)findViewById(R.id.editBackward)).setEnabled(!is_checked);
+    	findViewById(R.id.editStop).setEnabled(stop_enable);
+    	findViewById(R.id.editForward).setEnabled(!is_checked);
+    	findViewById(R.id.editBackward).setEnabled(!is_checked);
 	}
 	private void ChangeRadio(int checkedId){
     	hideKeyBord();
@@ -237,11 +237,11 @@ public class DefineParamActivity extends Activity {
 	            if(mCurrentServo == 0){
 		            ((TextView)findViewById(R.id.textForward)).setText("前進");
 		            ((TextView)findViewById(R.id.textBackward)).setText("後進");
-		            ((EditText)findViewById(R.id.editStop)).setEnabled(!((CheckBox)findViewById(R.id.checkArduino)).isChecked());
+		            findViewById(R.id.editStop).setEnabled(!((CheckBox)findViewById(R.id.checkArduino)).isChecked());
 	            }else{
 		            ((TextView)findViewById(R.id.textForward)).setText("直進");
 		            ((TextView)findViewById(R.id.textBackward)).setText("分岐");
-		            ((EditText)findViewById(R.id.editStop)).setEnabled(((CheckBox)findViewById(R.id.checkArduino)).isChecked());
+		            findViewById(R.id.editStop).setEnabled(((CheckBox)findViewById(R.id.checkArduino)).isChecked());
 	            }
         	}else{
         		//選択を戻す

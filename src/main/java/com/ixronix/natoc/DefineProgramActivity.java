@@ -74,7 +74,7 @@ public class DefineProgramActivity extends Activity {
 		for (i = 0; i < MainActivity.mSScreen.mCommand.length; i++) {
 			adapter.add(i + 1 + " " + command_name[MainActivity.mSScreen.mCommand[i]] + " " + MainActivity.mSScreen.mParam1[i] + "," + MainActivity.mSScreen.mParam2[i]);
 		}
-		ListView listView = (ListView) findViewById(R.id.listView2);
+		ListView listView = findViewById(R.id.listView2);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -91,12 +91,12 @@ public class DefineProgramActivity extends Activity {
 				}
 				list_no = position;
 				setListValue();
-				((Button)findViewById(R.id.buttonOK)).setEnabled(true);
+				findViewById(R.id.buttonOK).setEnabled(true);
 				updateButtons();
 			}
 		});
 
-		Button button = (Button)findViewById(R.id.buttonInsert);
+		Button button = findViewById(R.id.buttonInsert);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -104,7 +104,7 @@ public class DefineProgramActivity extends Activity {
 			}
 		});
 
-		button = (Button)findViewById(R.id.buttonAdd);
+		button = findViewById(R.id.buttonAdd);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -115,7 +115,7 @@ public class DefineProgramActivity extends Activity {
 			}
 		});
 
-		button = (Button)findViewById(R.id.buttonOK);
+		button = findViewById(R.id.buttonOK);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -134,7 +134,7 @@ public class DefineProgramActivity extends Activity {
 			}
 		});
 		
-		button = (Button)findViewById(R.id.buttonCancel);
+		button = findViewById(R.id.buttonCancel);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -142,7 +142,7 @@ public class DefineProgramActivity extends Activity {
 			}
 		});
 		
-		button = (Button)findViewById(R.id.buttonDelete);
+		button = findViewById(R.id.buttonDelete);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -150,7 +150,7 @@ public class DefineProgramActivity extends Activity {
 			}
 		});					
 		
-		button = (Button)findViewById(R.id.buttonUp);
+		button = findViewById(R.id.buttonUp);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -158,7 +158,7 @@ public class DefineProgramActivity extends Activity {
 			}
 		});
 	
-		button = (Button)findViewById(R.id.buttonDown);
+		button = findViewById(R.id.buttonDown);
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -166,7 +166,7 @@ public class DefineProgramActivity extends Activity {
 			}
 		});
 
-		RadioGroup radioGroup = (RadioGroup)findViewById(R.id.radioGroup1);
+		RadioGroup radioGroup = findViewById(R.id.radioGroup1);
 		radioGroup.setOnCheckedChangeListener(
 				new RadioGroup.OnCheckedChangeListener() {
 					@Override
@@ -174,7 +174,7 @@ public class DefineProgramActivity extends Activity {
 						ChangeRadio(checkedId);
 					}
 				});       
-		radioGroup = (RadioGroup)findViewById(R.id.radioGroup2);
+		radioGroup = findViewById(R.id.radioGroup2);
 		radioGroup.setOnCheckedChangeListener(
 				new RadioGroup.OnCheckedChangeListener() {
 					@Override
@@ -186,11 +186,11 @@ public class DefineProgramActivity extends Activity {
 			((RadioButton)findViewById(radio_id[i])).setText(command_name[i]);
 		}
 
-		CheckBox check = (CheckBox)findViewById(R.id.checkLoop);  
+		CheckBox check = findViewById(R.id.checkLoop);  
 		check.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				((Button)findViewById(R.id.buttonOK)).setEnabled(true);
+				findViewById(R.id.buttonOK).setEnabled(true);
 			}
 		});
 		// setChecked does not fire the OnClickListener, so the initial state leaves OK as it was.
@@ -220,7 +220,7 @@ public class DefineProgramActivity extends Activity {
 
 	private void hideKeyBord(){
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		EditText editText = (EditText) findViewById(R.id.editParam1);
+		EditText editText = findViewById(R.id.editParam1);
 		imm.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 
@@ -302,11 +302,11 @@ public class DefineProgramActivity extends Activity {
     		// Visibility changes only when entering or leaving stop, or when entering or leaving
     		// sensor, to avoid redundant toggling.
     		if(mCurrentButton == 0 || i == 0){
-    			((TextView)findViewById(R.id.editParam1)).setVisibility(i == 0 ? View.INVISIBLE : View.VISIBLE);
-    			((TextView)findViewById(R.id.editParam2)).setVisibility(i == 0 ? View.INVISIBLE : View.VISIBLE);
+    			findViewById(R.id.editParam1).setVisibility(i == 0 ? View.INVISIBLE : View.VISIBLE);
+    			findViewById(R.id.editParam2).setVisibility(i == 0 ? View.INVISIBLE : View.VISIBLE);
     		}
     		if(i != 0 && (mCurrentButton == 7 || i == 7)){
-    			((TextView)findViewById(R.id.editParam2)).setVisibility(i == 7 ? View.INVISIBLE : View.VISIBLE);
+    			findViewById(R.id.editParam2).setVisibility(i == 7 ? View.INVISIBLE : View.VISIBLE);
     		}
 			mCurrentButton = i;
 	    	mDisableChange = false;
@@ -488,10 +488,10 @@ public class DefineProgramActivity extends Activity {
 	}
 	
     void updateButtons(){
-		((Button)findViewById(R.id.buttonDelete)).setEnabled(list_no != -1 && adapter.getCount() > 0);
-		((Button)findViewById(R.id.buttonUp)).setEnabled(list_no > 0);
-		((Button)findViewById(R.id.buttonDown)).setEnabled(list_no != -1 && list_no < adapter.getCount() - 1);
-		((Button)findViewById(R.id.buttonInsert)).setEnabled(list_no != -1);
+		findViewById(R.id.buttonDelete).setEnabled(list_no != -1 && adapter.getCount() > 0);
+		findViewById(R.id.buttonUp).setEnabled(list_no > 0);
+		findViewById(R.id.buttonDown).setEnabled(list_no != -1 && list_no < adapter.getCount() - 1);
+		findViewById(R.id.buttonInsert).setEnabled(list_no != -1);
     }
     
 	/**

@@ -38,7 +38,7 @@ public class DeviceListActivity extends Activity {
 		for (BluetoothDevice device : pairedDevices) {
 			adapter.add(count++ + " " + device.getName() + " " + device.getAddress());
 		}
-		ListView listView = (ListView) findViewById(R.id.listview);
+		ListView listView = findViewById(R.id.listview);
 		listView.setAdapter(adapter);
 
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {

@@ -19,7 +19,7 @@ public class HelpInfoActivity extends Activity {
         requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
         setResult(Activity.RESULT_CANCELED);
 		setContentView(R.layout.activity_web_view);
-		WebView web = (WebView) findViewById(R.id.webview_id);
+		WebView web = findViewById(R.id.webview_id);
 		// This keeps link navigation inside the WebView instead of handing it to a browser.
 		web.setWebViewClient(new WebViewClient());
 		web.loadUrl(HELP_URL);

@@ -318,7 +318,7 @@ public class Screen extends View {
 	        if ((float) (mDestRect.bottom - mDestRect.top) / picture_width > mPictureRatio){
 	        	mDestRect.bottom = (int) (mPictureRatio * picture_width) + mDestRect.top;
 	        }else if ((float) (mDestRect.bottom - mDestRect.top) / picture_width < mPictureRatio){
-	        	mControlRect.bottom = (int) ((float)(mDestRect.bottom - mDestRect.top) / mPictureRatio);
+	        	mControlRect.bottom = (int) ((mDestRect.bottom - mDestRect.top) / mPictureRatio);
 	        }
         }else{
 	        capture_width = CAPTURE_WIDTH;
@@ -340,7 +340,7 @@ public class Screen extends View {
 	        	// the source rectangle instead of squashing it.
 	        	mDestRect.right = (int) (mPictureRatio * picture_width) + mDestRect.left;
 	        }else if ((float) (mDestRect.right - mDestRect.left) / picture_width < mPictureRatio){
-	        	mControlRect.right = (int) ((float)(mDestRect.right - mDestRect.left) / mPictureRatio);
+	        	mControlRect.right = (int) ((mDestRect.right - mDestRect.left) / mPictureRatio);
 	        }
         }
         mCaptureRect.right = capture_width;
@@ -416,14 +416,14 @@ public class Screen extends View {
 	        c.drawBitmap(mControlImg, mControlRect, mDestRect, mControlPaint);
 			if (MainActivity.mEnable ||  mParent.mEmulator){
 				if (mPortrait){
-					destRect.left = mDestRect.left + (int) ((float) (led_pos_y[(mDoAuto ? 1 : 0)] - led_size / 2) * mPictureRatio);
-					destRect.top = mDestRect.top + (int) ((float) (led_pos_x - led_size / 2) * mPictureRatio);
+					destRect.left = mDestRect.left + (int) ((led_pos_y[(mDoAuto ? 1 : 0)] - led_size / 2) * mPictureRatio);
+					destRect.top = mDestRect.top + (int) ((led_pos_x - led_size / 2) * mPictureRatio);
 		        }else{
-					destRect.left = mDestRect.left + (int) ((float) (led_pos_x - led_size / 2) * mPictureRatio);
-					destRect.top = mDestRect.top + (int) ((float) (led_pos_y[(mDoAuto ? 1 : 0)] - led_size / 2) * mPictureRatio);
+					destRect.left = mDestRect.left + (int) ((led_pos_x - led_size / 2) * mPictureRatio);
+					destRect.top = mDestRect.top + (int) ((led_pos_y[(mDoAuto ? 1 : 0)] - led_size / 2) * mPictureRatio);
 		        }
-				destRect.right = destRect.left + (int) ((float) led_size * mPictureRatio);
-				destRect.bottom = destRect.top + (int) ((float) led_size * mPictureRatio);
+				destRect.right = destRect.left + (int) (led_size * mPictureRatio);
+				destRect.bottom = destRect.top + (int) (led_size * mPictureRatio);
 		        c.drawBitmap(mLEDImg, null, destRect, mControlPaint);
 			}
 	        if (mTrainDirection == COMMAND_BACKWARD){
@@ -434,8 +434,8 @@ public class Screen extends View {
 					destRect.left = mDestRect.left + (int) (10f * mPictureRatio);
 					destRect.top = mDestRect.top + (int) (289f * mPictureRatio);
 		        }
-				destRect.right = destRect.left + (int) ((float) point_size * mPictureRatio);
-				destRect.bottom = destRect.top + (int) ((float) point_size * mPictureRatio);
+				destRect.right = destRect.left + (int) (point_size * mPictureRatio);
+				destRect.bottom = destRect.top + (int) (point_size * mPictureRatio);
 		        c.drawBitmap(mDirectionImg, null, destRect, mControlPaint);
 	        }
 	        if (mPointStatus[0] == POINT_STATUS_BRANCH){
@@ -446,8 +446,8 @@ public class Screen extends View {
 					destRect.left = mDestRect.left + (int) (10f * mPictureRatio);
 					destRect.top = mDestRect.top + (int) (373f * mPictureRatio);
 		        }
-				destRect.right = destRect.left + (int) ((float) point_size * mPictureRatio);
-				destRect.bottom = destRect.top + (int) ((float) point_size * mPictureRatio);
+				destRect.right = destRect.left + (int) (point_size * mPictureRatio);
+				destRect.bottom = destRect.top + (int) (point_size * mPictureRatio);
 		        c.drawBitmap(mPointImg, null, destRect, mControlPaint);
 	        }
 	        if (mPointServo[1] == 0){
@@ -458,8 +458,8 @@ public class Screen extends View {
 					destRect.left = mDestRect.left + (int) (13f * mPictureRatio);
 					destRect.top = mDestRect.top + (int) (447f * mPictureRatio);
 		        }
-				destRect.right = destRect.left + (int) ((float) disable_size * mPictureRatio);
-				destRect.bottom = destRect.top + (int) ((float) disable_size * mPictureRatio);
+				destRect.right = destRect.left + (int) (disable_size * mPictureRatio);
+				destRect.bottom = destRect.top + (int) (disable_size * mPictureRatio);
 		        c.drawBitmap(mDisableImg, null, destRect, mControlPaint);
 	        }else if (mPointStatus[1] == POINT_STATUS_BRANCH){
 				if (mPortrait){
@@ -469,22 +469,22 @@ public class Screen extends View {
 					destRect.left = mDestRect.left + (int) (10f * mPictureRatio);
 					destRect.top = mDestRect.top + (int) (471f * mPictureRatio);
 		        }
-				destRect.right = destRect.left + (int) ((float) point_size * mPictureRatio);
-				destRect.bottom = destRect.top + (int) ((float) point_size * mPictureRatio);
+				destRect.right = destRect.left + (int) (point_size * mPictureRatio);
+				destRect.bottom = destRect.top + (int) (point_size * mPictureRatio);
 		        c.drawBitmap(mPointImg, null, destRect, mControlPaint);
 	        }
 		}
 		// BUTTON_PARAM (0) gets no pressed image.
 		if (mButtonNo >= BUTTON_MODE){
 			if (mPortrait){
-				destRect.left = mDestRect.left + (int) (((float) button_pos[mButtonNo * 2 + 1] - button_size / 2) * mPictureRatio);
-				destRect.top = mDestRect.top + (int) (((float) button_pos[mButtonNo * 2] - button_size / 2) * mPictureRatio);
+				destRect.left = mDestRect.left + (int) ((button_pos[mButtonNo * 2 + 1] - button_size / 2) * mPictureRatio);
+				destRect.top = mDestRect.top + (int) ((button_pos[mButtonNo * 2] - button_size / 2) * mPictureRatio);
 			}else{
-				destRect.left = mDestRect.left + (int) (((float) button_pos[mButtonNo * 2] - button_size / 2) * mPictureRatio);
-				destRect.top = mDestRect.top + (int) (((float) button_pos[mButtonNo * 2 + 1] - button_size / 2) * mPictureRatio);
+				destRect.left = mDestRect.left + (int) ((button_pos[mButtonNo * 2] - button_size / 2) * mPictureRatio);
+				destRect.top = mDestRect.top + (int) ((button_pos[mButtonNo * 2 + 1] - button_size / 2) * mPictureRatio);
 			}
-			destRect.right = destRect.left + (int) ((float) button_size * mPictureRatio);
-			destRect.bottom = destRect.top + (int) ((float) button_size * mPictureRatio);
+			destRect.right = destRect.left + (int) (button_size * mPictureRatio);
+			destRect.bottom = destRect.top + (int) (button_size * mPictureRatio);
 		    c.drawBitmap(mDownImg, null, destRect, mControlPaint);
 		}
         for (int i = 0; i < mHoleCount; i++){
@@ -605,8 +605,8 @@ public class Screen extends View {
 	public boolean CheckButton(float x, float y){
 		// Converts screen coordinates into control-picture units. Portrait swaps the x and y of
 		// button_pos.
-		float x1 = (float) (x - mDestRect.left) / mPictureRatio;
-		float y1 = (float) (y - mDestRect.top) / mPictureRatio;
+		float x1 = (x - mDestRect.left) / mPictureRatio;
+		float y1 = (y - mDestRect.top) / mPictureRatio;
 		// A point 2 servo of 0 means no second point, so its button is not hit-tested.
 		int button_count = mPointServo[1] == 0 ? BUTTON_COUNT - 1 : BUTTON_COUNT;
 		float x2, y2;
@@ -619,7 +619,7 @@ public class Screen extends View {
 				y2 = button_pos[i * 2 + 1];
 			}
 			// A hit is within button_size / 2 = 46 units of the centre: 92² / 4 = 2116.
-			if (((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1)) < (float) (button_size * button_size) / 4f){
+			if (((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1)) < button_size * button_size / 4f){
 				mButtonNo = i;
 				return true;
 			}
