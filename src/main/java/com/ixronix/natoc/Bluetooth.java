@@ -76,9 +76,7 @@ public class Bluetooth {
 		// thread.
 		if (reconnect == true) {
 			MainActivity.mEnable = false;
-			boolean enable;
-			enable = mAdapter.isEnabled();
-			if (enable){
+			if (mAdapter.isEnabled()){
 				if (clientThread != null) {
 					clientThread.cancel();
 				}
@@ -380,18 +378,18 @@ public class Bluetooth {
 
 		// The id is turned into a character, for example id 23 gives 'A' and 'B'. Any status other
 		// than 1 or -1 stops the train.
-		char ig1 = (char) (id + 42);
-		char ig2 = (char) (id + 43);
+		char pin1 = (char) (id + 42);
+		char pin2 = (char) (id + 43);
 		String msg;
 
 		if (status == 1) {
-			msg = String.format("PCR%c1R%c0", ig1, ig2);
+			msg = String.format("PCR%c1R%c0", pin1, pin2);
 		}
 		else if (status == -1) {
-			msg = String.format("PCR%c0R%c1", ig1, ig2);
+			msg = String.format("PCR%c0R%c1", pin1, pin2);
 		}
 		else {	// 停車
-			msg = String.format("PCR%c0R%c0", ig1, ig2);
+			msg = String.format("PCR%c0R%c0", pin1, pin2);
 		}
 		mConnection.write(msg.getBytes());
 	}
@@ -400,10 +398,10 @@ public class Bluetooth {
 		if (MainActivity.mEnable == false)
 			return;
 
-		char ig1 = (char) (id + 42);
+		char pin1 = (char) (id + 42);
 		// A direction of 0 sends POINT_CHANGE_TIME. The value is padded to three digits, for
 		// example "002".
-		String msg = String.format("PCT%c%03d", ig1, direction == 0 ? POINT_CHANGE_TIME : direction);
+		String msg = String.format("PCT%c%03d", pin1, direction == 0 ? POINT_CHANGE_TIME : direction);
 		mConnection.write(msg.getBytes());
 	}
 

@@ -159,7 +159,7 @@ public class DefineParamActivity extends Activity {
 	}
 	private void hideKeyBord(){
 	    // キーボードを隠す
-	    InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+	    InputMethodManager inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 	    EditText edit = findViewById(R.id.editPath);
 	    inputMethodManager.hideSoftInputFromWindow(edit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
@@ -356,8 +356,7 @@ public class DefineParamActivity extends Activity {
             param[i++] = (byte)(MainActivity.mSScreen.mHoleY[j]/256);
             param[i++] = (byte)(MainActivity.mSScreen.mHoleY[j]%256);
         }
-        String path;
-        path = ((EditText)findViewById(R.id.editPath)).getText().toString();
+        String path = ((EditText)findViewById(R.id.editPath)).getText().toString();
         FileOutputStream fstr = null;
     	try {
             fstr = openFileOutput(MainActivity.file_name, MODE_PRIVATE);

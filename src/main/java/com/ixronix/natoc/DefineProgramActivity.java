@@ -123,9 +123,7 @@ public class DefineProgramActivity extends Activity {
 				// parameter field has text.
 				if (list_no != -1 && (((EditText) findViewById(R.id.editParam1)).getText().toString().length() > 0
 						|| ((EditText) findViewById(R.id.editParam2)).getText().toString().length() > 0)) {
-					if (list_no != -1) {
-						updateList(false);
-					}
+					updateList(false);
 				}
 				if (!saveProgram()) return;
 				Intent intent = new Intent();
@@ -383,11 +381,11 @@ public class DefineProgramActivity extends Activity {
 	}
 
 	/**
-	 * With nextMsg true, a row built from the form is inserted before list_no, or appended when
+	 * With insert true, a row built from the form is inserted before list_no, or appended when
 	 * list_no is -1. With false, it replaces the row at list_no. The method returns false and
 	 * leaves the list unchanged when validation fails.
 	 */
-	private boolean updateList(boolean nextMsg){
+	private boolean updateList(boolean insert){
 		int param1;
 		int param2;
 		try{
@@ -465,7 +463,7 @@ public class DefineProgramActivity extends Activity {
 		} else {
 			item += " " + command_name[mCurrentButton] + " " + String.format("%d", param1) + "," + String.format("%d", param2);
 		}
-		if (nextMsg == false) {
+		if (insert == false) {
 			adapter.remove(adapter.getItem(list_no));
 		}
 		if (list_no == -1) {
@@ -475,7 +473,7 @@ public class DefineProgramActivity extends Activity {
 		}
 		// After an insert, the new row becomes the selection (the last index when appended) and
 		// the form is reloaded from it.
-		if (nextMsg == true) {
+		if (insert == true) {
 			if (list_no == -1) {
 				list_no = adapter.getCount() - 1;
 			}
@@ -534,7 +532,7 @@ public class DefineProgramActivity extends Activity {
 	 * disables Up on the first row and Down on the last.
 	 */
 	private void changeList(int updown){
-		String item = adapter.getItem(list_no).toString();
+		String item = adapter.getItem(list_no);
 		adapter.remove(adapter.getItem(list_no));
 		adapter.insert(item, list_no + updown);
 		list_no += updown;

@@ -44,11 +44,8 @@ public class DeviceListActivity extends Activity {
 		listView.setOnItemClickListener(new ListView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String item;
-
 				// タップされたアイテムを取得
-				ListView listView = (ListView) parent;
-				item = (String) listView.getItemAtPosition(position);
+				String item = (String) parent.getItemAtPosition(position);
 				// A Bluetooth address such as "00:11:22:33:44:55" is 17 characters and ends each
 				// device row, so only it is returned. Rows of 17 characters or fewer are returned
 				// whole.

@@ -84,7 +84,7 @@ public class FlashAir {
 	private void SendFlashAir(byte data) { 
 		// CTRL=0x1F selects the five low bits. Every byte built here is in 0..31, so DATA is never
 		// negative.
-		String parameter = "?op=190&CTRL=0x1F&DATA="+String.valueOf(data);
+		String parameter = "?op=190&CTRL=0x1F&DATA="+data;
 		new AsyncTask<String, Void, Integer>() {
 			@Override
 			protected Integer doInBackground(String... params) {

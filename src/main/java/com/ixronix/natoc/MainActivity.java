@@ -28,7 +28,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	public boolean mEmulator=false; // エミュレータ実行時 true
     private Camera mCamera = null;
     SurfaceHolder mHolder = null;
-    private android.view.ViewGroup.LayoutParams layoutParams;
+    private ViewGroup.LayoutParams layoutParams;
     
     // 起動パラメータ
     public boolean accept_agreement = false;     // ライセンス許諾
@@ -49,8 +49,8 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); // Screen-Lock 解除
-        RelativeLayout mLayout = new RelativeLayout(this);
-		setContentView(mLayout);
+        RelativeLayout layout = new RelativeLayout(this);
+		setContentView(layout);
 		// 表システム
 		mScreen = new Screen(MainActivity.this); 
 		mDialog = new Dialog(this);
@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 		SurfaceView prev = new SurfaceView(this);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 		lp.addRule(RelativeLayout.LEFT_OF, R.id.surfaceView1);
-		mLayout.addView(prev, lp);
+		layout.addView(prev, lp);
 		// The same params object is kept so that later orientation changes can resize the preview.
 		layoutParams = prev.getLayoutParams();
 		prev.setLayoutParams(layoutParams);
@@ -71,7 +71,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	    mHolder.addCallback(this);
 		// Camera preview needs this on older Android releases; newer ones ignore it.
 		mHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS); 
- 		mLayout.addView(mScreen);
+ 		layout.addView(mScreen);
 		// Screen sets accept_agreement once param.dat has been read, so the disclaimer shows only
 		// until the settings are first saved. "Yes" opens the link; "no" ends the app.
 		if (!accept_agreement) {
@@ -163,8 +163,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	// ユーザ定義値を設定する
 	//--------------------------------------------------------
 	public void defineParam() {
-		Intent serverIntent = null;
-		serverIntent = new Intent(this,DefineParamActivity.class);	// Define Parameter Activity
+		Intent serverIntent = new Intent(this,DefineParamActivity.class);	// Define Parameter Activity
 		startActivityForResult(serverIntent,REQUEST_DEFINE_PARAM);
 	}
 	@Override
@@ -221,8 +220,7 @@ public class MainActivity extends Activity implements SurfaceHolder.Callback {
 	    return false;
 	}
 	public void SelecteDevice() {
-        Intent serverIntent = null;
-        serverIntent = new Intent(this,DeviceListActivity.class);	// DeviceListActivity
+        Intent serverIntent = new Intent(this,DeviceListActivity.class);	// DeviceListActivity
         startActivityForResult(serverIntent,REQUEST_DEFINE_DEVICE);
 	}
 	

@@ -357,8 +357,8 @@ public class Screen extends View {
 		// While a hole is held, every event except a new press moves it, including the release.
 		// The next press clears the hold.
 		if (mDragHole != -1 && (event.getAction() & MotionEvent.ACTION_MASK) != MotionEvent.ACTION_DOWN){
-			mHoleX[mDragHole] = (int)event.getX();
-			mHoleY[mDragHole] = (int)event.getY();
+			mHoleX[mDragHole] = px;
+			mHoleY[mDragHole] = py;
 			// The hole lands 100 px left of the finger and is clamped to the capture frame.
 			mHoleX[mDragHole] -= 100;
 			if (mHoleX[mDragHole] < 0){
@@ -600,7 +600,7 @@ public class Screen extends View {
 			}
 		}
 		// Bit 0 of the flag makes the program restart from step 0 when it ends.
-		mLoopProgram = (mFlag & LOOP_BIT) == LOOP_BIT ? true : false;
+		mLoopProgram = (mFlag & LOOP_BIT) == LOOP_BIT;
 	}
 	public boolean CheckButton(float x, float y){
 		// Converts screen coordinates into control-picture units. Portrait swaps the x and y of
@@ -631,11 +631,11 @@ public class Screen extends View {
 		int[] param = new int[MainActivity.PARAMETER_SIZE];
 		String	path = GetParameters(param, false);
 		int offset = 0;
-		mPortrait = (param[offset] & PORTRAIT_BIT) != 0 ? true : false;
-		mToneCheck = (param[offset] & TONECHECK_BIT) != 0 ? true : false;
-		mArduino = (param[offset] & ARDUINO_BIT) != 0 ? true : false;
-		mEnableFlashAir = (param[offset] & FLASHAIR_BIT) != 0 ? true : false;
-		mLogicLow = (param[offset++] & LOGICLOW_BIT) != 0 ? true : false;
+		mPortrait = (param[offset] & PORTRAIT_BIT) != 0;
+		mToneCheck = (param[offset] & TONECHECK_BIT) != 0;
+		mArduino = (param[offset] & ARDUINO_BIT) != 0;
+		mEnableFlashAir = (param[offset] & FLASHAIR_BIT) != 0;
+		mLogicLow = (param[offset++] & LOGICLOW_BIT) != 0;
 		mSensibility = param[offset++];
 		mCheckRange = param[offset++];
 		mTrainServo = param[offset++];
@@ -823,7 +823,7 @@ public class Screen extends View {
 	    	}
 			// When nothing changed, the ball position and area from earlier frames are kept.
 			if (def_count > 0){	/* check difference */
-				if (VectrizePoly(bitmap, map_width, map_height, true) == true){       	
+				if (VectrizePoly(bitmap, map_width, map_height, true)){       	
 					GetCenterPoint();
 					if (mBallX != -1 && mBallY != -1){
 						CheckPosition();
@@ -1443,7 +1443,7 @@ private void PlaySound(int no, boolean do_loop){
 		// Inside a program, 6 plays sound file param1, looping when param2 is 1. Sound 0 stops
 		// playback.
 		case COMMAND_SOUND:
-			PlaySound(param1, param2 == 1 ? true : false);
+			PlaySound(param1, param2 == 1);
 			mProgramStep++;
 			break;
 		}
